@@ -14,12 +14,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.example.forgetmenot.adapter.TodoAdapter
 import com.example.forgetmenot.data.ObsidianManager
-import com.example.forgetmenot.data.TodoDatabase
 import com.example.forgetmenot.data.TodoEntity
 import com.example.forgetmenot.databinding.ActivityMainBinding
 import com.example.forgetmenot.model.Todo
@@ -40,19 +37,7 @@ import kotlinx.coroutines.flow.first
 
 class MainActivity : AppCompatActivity() {
 
-    /**
-     * The view model needs both DAOs, so the default factory can't build it. This custom factory
-     * supplies them from the shared database.
-     */
-    private val viewModel: TodoViewModel by viewModels {
-        object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val db = TodoDatabase.getDatabase(this@MainActivity)
-                return TodoViewModel(db.todoDao(), db.categoryDao()) as T
-            }
-        }
-    }
+    private val viewModel: TodoViewModel by viewModels { TodoViewModel.factory(this) }
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var adapter: TodoAdapter
@@ -213,18 +198,18 @@ class MainActivity : AppCompatActivity() {
                         reminderTime = reminderDate,
                         categoryId = selectedCategory?.id
                     )
-                    viewModel.addTodo(todoEntity)
+                    val id = viewModel.addTodo(todoEntity).await().toInt()
                     withContext(Dispatchers.IO) {
                         obsidianManager.addTodo(taskText)
                     }
 
                     val todo = Todo(
-                        id = todoEntity.id.toLong(),
+                        id = id.toLong(),
                         title = todoEntity.title,
                         reminderDate = todoEntity.reminderTime,
                         categoryId = todoEntity.categoryId?.toLong(),
                         categoryName = selectedCategory?.name,
-                        notificationId = todoEntity.id
+                        notificationId = id
                     )
 
                     // Only tasks with a chosen date and time get a reminder.
@@ -246,7 +231,7 @@ class MainActivity : AppCompatActivity() {
      * same title are treated as one.
      */
     private fun syncFromObsidian() {
-        if (!obsidianManager.isEnabled) return
+        if (!obsidianManager.isEnabled()) return
         // Resuming repeatedly would otherwise start overlapping syncs that add the same Obsidian
         // tasks twice.
         syncJob?.cancel()

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface TodoDao {
     /**
-     * With no onConflict strategy, inserting an existing primary key throws.
+     * With no onConflict strategy, inserting an existing primary key throws. Returns the new row id.
      */
     @Insert
-    suspend fun insert(todo: TodoEntity)
+    suspend fun insert(todo: TodoEntity): Long
 
     @Delete
     suspend fun delete(todo: TodoEntity)

@@ -11,7 +11,7 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class Todo(
     val id: Long = System.currentTimeMillis(),
-    val text: String,
+    val title: String,
     val reminderDate: Long? = null,
     val categoryId: Long? = null,
     val categoryName: String? = null,

@@ -46,7 +46,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // Build the Notification
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher_round)
-            .setContentTitle(todo.text)
+            .setContentTitle(todo.title)
             .setContentText(todo.categoryName ?: "")
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)

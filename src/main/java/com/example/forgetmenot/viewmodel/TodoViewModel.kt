@@ -1,11 +1,16 @@
 package com.example.forgetmenot.viewmodel
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.example.forgetmenot.data.CategoryDao
 import com.example.forgetmenot.data.CategoryEntity
 import com.example.forgetmenot.data.TodoDao
+import com.example.forgetmenot.data.TodoDatabase
 import com.example.forgetmenot.data.TodoEntity
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
@@ -29,11 +34,9 @@ class TodoViewModel(
 
     /**
      * The insert runs in viewModelScope, so it is cancelled if the ViewModel is cleared first;
-     * callers get no completion signal.
+     * callers may await the new row id.
      */
-    fun addTodo(todo: TodoEntity) {
-        viewModelScope.launch { todoDao.insert(todo) }
-    }
+    fun addTodo(todo: TodoEntity): Deferred<Long> = viewModelScope.async { todoDao.insert(todo) }
 
     fun deleteTodo(todo: TodoEntity) {
         viewModelScope.launch { todoDao.delete(todo) }
@@ -45,5 +48,19 @@ class TodoViewModel(
 
     fun deleteCategory(category: CategoryEntity) {
         viewModelScope.launch { categoryDao.delete(category) }
+    }
+
+    companion object {
+        /**
+         * The view model needs both DAOs, so the default factory can't build it. This custom
+         * factory supplies them from the shared database.
+         */
+        fun factory(context: Context) = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                val db = TodoDatabase.getDatabase(context)
+                return TodoViewModel(db.todoDao(), db.categoryDao()) as T
+            }
+        }
     }
 }
