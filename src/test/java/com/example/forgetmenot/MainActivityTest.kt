@@ -1,7 +1,6 @@
 package com.example.forgetmenot
 
 import android.view.View
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -104,10 +103,7 @@ class MainActivityTest {
         val activity = startMain().get()
         activity.addTask("Done soon")
         activity.addTask("Stays")
-        val list = activity.findViewById<ListView>(R.id.listView)
-        waitUntil { list.childCount == 2 }
-        val index = activity.rowTitles().indexOf("Done soon")
-        list.getChildAt(index).findViewById<CheckBox>(R.id.checkDone).performClick()
+        activity.tick("Done soon", 2)
         waitUntil { activity.rowTitles() == listOf("Stays") }
         assertEquals(listOf("Stays"), storedTodos().map { it.title })
     }

@@ -45,6 +45,13 @@ fun Activity.rowTitles(): List<String> {
     return (0 until list.adapter.count).map { (list.adapter.getItem(it) as TodoEntity).title }
 }
 
+/** Ticks the box of the row titled [title] once the list has laid out [rows] rows. */
+fun Activity.tick(title: String, rows: Int) {
+    val list = findViewById<ListView>(R.id.listView)
+    waitUntil { list.childCount == rows }
+    list.getChildAt(rowTitles().indexOf(title)).findViewById<android.widget.CheckBox>(R.id.checkDone).performClick()
+}
+
 /** Opens the sheet with the FAB, types [title] and presses Add. */
 fun Activity.addTask(title: String) {
     findViewById<android.view.View>(R.id.fab).performClick()
