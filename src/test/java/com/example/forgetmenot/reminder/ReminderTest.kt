@@ -127,7 +127,7 @@ class ReminderTest {
         val ids = storedTodos().associate { it.title to it.id }
         val scheduled = alarms.associate { alarmTodo(it).let { todo -> todo.title to Triple(todo.id.toInt(), todo.notificationId, it.triggerAtMs / 60000 * 60000) } }
         assertEquals(mapOf("Dentist" to Triple(ids["Dentist"], ids["Dentist"], dentist), "Taxes" to Triple(ids["Taxes"], ids["Taxes"], taxes)), scheduled)
-        assertTrue(alarms.all { it.isAllowWhileIdle && it.type == AlarmManager.RTC_WAKEUP })
+        assertTrue(alarms.all { it.isAllowWhileIdle && it.getType() == AlarmManager.RTC_WAKEUP })
     }
 
     @Test
