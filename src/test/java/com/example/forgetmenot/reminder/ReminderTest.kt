@@ -54,7 +54,12 @@ class ReminderTest {
     @After
     fun tearDown() = resetDatabase()
 
-    private fun grantNotifications() = shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    /** Starts the main screen with notifications granted and exact alarms [allowed] or not. */
+    private fun startWithAlarms(allowed: Boolean = true): MainActivity {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(allowed)
+        return startMain().get()
+    }
 
     /** Taps the reminder button, the [day]th day of the shown month and OK on both pickers; returns the time set. */
     private fun pickReminder(activity: AppCompatActivity, day: Int): Long {
@@ -116,9 +121,7 @@ class ReminderTest {
 
     @Test
     fun eachTaskWithAReminderGetsItsOwnExactAlarm() {
-        grantNotifications()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        val activity = startMain().get()
+        val activity = startWithAlarms()
         val dentist = addTaskWithReminder(activity, "Dentist", 0)
         val taxes = addTaskWithReminder(activity, "Taxes", 1)
         activity.addTask("No reminder")
@@ -132,9 +135,7 @@ class ReminderTest {
 
     @Test
     fun withoutExactAlarmPermissionTheDialogShowsAndNoAlarmIsSet() {
-        grantNotifications()
-        ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        val activity = startMain().get()
+        val activity = startWithAlarms(allowed = false)
         addTaskWithReminder(activity, "Dentist", 0)
         waitUntil { shownAlertTitle() == "Permission Required" }
         assertTrue(alarms.isEmpty())
@@ -142,10 +143,8 @@ class ReminderTest {
 
     /** Adds a task in category Health with a reminder, and fires its alarm as the system would. */
     private fun fireReminder(): Notification {
-        grantNotifications()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val activity = startWithAlarms()
         runBlocking { TodoDatabase.getDatabase(context).categoryDao().insert(CategoryEntity(name = "Health")) }
-        val activity = startMain().get()
         waitUntil { activity.findViewById<View>(R.id.categorySpinner).visibility == View.VISIBLE }
         addTaskWithReminder(activity, "Dentist", 0)
         waitUntil { alarms.size == 1 }
@@ -177,9 +176,7 @@ class ReminderTest {
 
     @Test
     fun completingATaskCancelsOnlyItsAlarm() {
-        grantNotifications()
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        val activity = startMain().get()
+        val activity = startWithAlarms()
         addTaskWithReminder(activity, "Dentist", 0)
         addTaskWithReminder(activity, "Taxes", 1)
         waitUntil { alarms.size == 2 }
