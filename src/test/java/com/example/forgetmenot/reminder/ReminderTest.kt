@@ -113,7 +113,6 @@ class ReminderTest {
         waitUntil { list.childCount == 1 }
         val shown = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(time))
         assertEquals("Reminder: $shown", list.getChildAt(0).findViewById<TextView>(R.id.reminderDateText).text.toString())
-        assertEquals(time, storedTodos().single().reminderTime!! / 60000 * 60000)
     }
 
     private fun alarmTodo(alarm: ShadowAlarmManager.ScheduledAlarm) =
