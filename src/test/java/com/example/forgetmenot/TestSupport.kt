@@ -3,14 +3,16 @@ package com.example.forgetmenot
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
-import org.robolectric.RuntimeEnvironment
 import com.example.forgetmenot.data.TodoDatabase
 import com.example.forgetmenot.data.TodoEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -49,12 +51,12 @@ fun Activity.rowTitles(): List<String> {
 fun Activity.tick(title: String, rows: Int) {
     val list = findViewById<ListView>(R.id.listView)
     waitUntil { list.childCount == rows }
-    list.getChildAt(rowTitles().indexOf(title)).findViewById<android.widget.CheckBox>(R.id.checkDone).performClick()
+    list.getChildAt(rowTitles().indexOf(title)).findViewById<CheckBox>(R.id.checkDone).performClick()
 }
 
 /** Opens the sheet with the FAB, types [title] and presses Add. */
 fun Activity.addTask(title: String) {
-    findViewById<android.view.View>(R.id.fab).performClick()
+    findViewById<View>(R.id.fab).performClick()
     findViewById<EditText>(R.id.todoInput).setText(title)
-    findViewById<android.view.View>(R.id.addButton).performClick()
+    findViewById<View>(R.id.addButton).performClick()
 }
