@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.example.forgetmenot.adapter.TodoAdapter
 import com.example.forgetmenot.data.ObsidianManager
+import com.example.forgetmenot.data.TodoDatabase
 import com.example.forgetmenot.data.TodoEntity
 import com.example.forgetmenot.databinding.ActivityMainBinding
 import com.example.forgetmenot.model.Todo
@@ -241,24 +242,29 @@ class MainActivity : AppCompatActivity() {
                 obsidianManager.getTodosFromObsidian()
             }
 
-            // 2. Get current local todos
-            val localTodos = viewModel.todos.first()
+            // 2. Get current local todos, from the database: the view model's list is empty until
+            // its first emission
+            val localTodos = TodoDatabase.getDatabase(this@MainActivity).todoDao().getTodos().first()
 
             // 3. Sync from Obsidian to local
             obsidianTodos.forEach { todo ->
                 if (!todo.isDone) {
                     // An open Obsidian task is imported only if no local task has the same title.
-                    if (localTodos.none { it.title == todo.title }) {
+                    // Titles read from the file are trimmed, so local titles are compared trimmed.
+                    if (localTodos.none { it.title.trim() == todo.title }) {
                         viewModel.addTodo(todo)
                     }
                 } else {
-                    // Also handle deletions from Obsidian
-                    localTodos.find { it.title == todo.title }?.let { viewModel.deleteTodo(it) }
+                    // Also handle deletions from Obsidian, with the task's reminder
+                    localTodos.find { it.title.trim() == todo.title }?.let {
+                        viewModel.deleteTodo(it)
+                        ReminderScheduler.cancel(this@MainActivity, Todo(title = it.title, notificationId = it.id))
+                    }
                 }
             }
 
             // 4. Get updated local todos and sync back to Obsidian
-            val updatedLocalTodos = viewModel.todos.first()
+            val updatedLocalTodos = TodoDatabase.getDatabase(this@MainActivity).todoDao().getTodos().first()
             withContext(Dispatchers.IO) {
                 obsidianManager.syncLocalToObsidian(updatedLocalTodos)
             }

@@ -89,9 +89,9 @@ class ObsidianManager(private val context: Context) {
             try {
                 val content = readUriContent(file.uri)
 
-                // This is a substring check, so a title "Buy" counts as present when "- [ ] Buy
-                // milk" exists.
-                if (!content.contains("- [ ] $title") && !content.contains("- [x] $title")) {
+                // Whole lines are compared, so a title "Buy" is not taken for "- [ ] Buy milk".
+                val lines = content.lines().map { it.trim() }
+                if ("- [ ] $title".trim() !in lines && "- [x] $title".trim() !in lines) {
                     // A newline is added first when needed, so the entry always starts on its own
                     // line.
                     val newContent = if (content.isEmpty() || content.endsWith("\n")) {
@@ -128,7 +128,8 @@ class ObsidianManager(private val context: Context) {
                     // isDone only affects newly appended entries. Existing lines keep their state.
                     val entry = if (todo.isDone) "- [x] ${todo.title}" else "- [ ] ${todo.title}"
 
-                    if (!content.contains("- [ ] ${todo.title}") && !content.contains("- [x] ${todo.title}")) {
+                    val lines = content.lines().map { it.trim() }
+                    if ("- [ ] ${todo.title}".trim() !in lines && "- [x] ${todo.title}".trim() !in lines) {
                         // Append missing entry
                         if (content.isNotEmpty() && !content.endsWith("\n")) {
                             content += "\n"
@@ -166,9 +167,11 @@ class ObsidianManager(private val context: Context) {
             val oldEntry = if (isDone) "- [ ] $title" else "- [x] $title"
             val newEntry = if (isDone) "- [x] $title" else "- [ ] $title"
 
-            // Every occurrence is replaced, including ones inside longer titles, and the file is
-            // written even when nothing matched.
-            val updatedContent = content.replace(oldEntry, newEntry)
+            // Only whole lines with this title are replaced, and the file is written even when
+            // nothing matched.
+            val updatedContent = content.split("\n").joinToString("\n") {
+                if (it.trim() == oldEntry.trim()) it.replace(oldEntry.trim(), newEntry.trim()) else it
+            }
             writeUriContent(file.uri, updatedContent)
 
         } catch (e: Exception) {

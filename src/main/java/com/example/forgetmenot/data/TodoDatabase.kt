@@ -21,6 +21,8 @@ abstract class TodoDatabase : RoomDatabase() {
 
 
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built the instance while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context keeps an Activity from being held. Destructive fallback
                 // drops all data when the version changes without a migration.
                 val instance = Room.databaseBuilder(

@@ -26,15 +26,16 @@ object ReminderScheduler {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        // Exact alarms need permission; if it is missing, the reminder is silently dropped.
+        // Exact alarms need permission; if it is missing, an inexact alarm is set instead.
         if (alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 reminderDate,
                 pendingIntent
             )
+        } else {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderDate, pendingIntent)
         }
-        // Without exact alarm permission no reminder is scheduled
     }
 
     // Cancels the scheduled reminder of a todo

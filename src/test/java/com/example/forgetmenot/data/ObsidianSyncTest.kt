@@ -1,14 +1,18 @@
 package com.example.forgetmenot.data
 
 import android.Manifest
+import android.app.AlarmManager
 import android.content.Context
 import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import com.example.forgetmenot.addTask
 import com.example.forgetmenot.context
+import com.example.forgetmenot.model.Todo
+import com.example.forgetmenot.reminder.ReminderScheduler
 import com.example.forgetmenot.resetDatabase
 import com.example.forgetmenot.rowTitles
 import com.example.forgetmenot.startMain
+import com.example.forgetmenot.storedTodos
 import com.example.forgetmenot.stubs.FolderDocumentsProvider
 import com.example.forgetmenot.tick
 import com.example.forgetmenot.waitUntil
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ObsidianSyncTest {
@@ -77,15 +82,25 @@ class ObsidianSyncTest {
     }
 
     @Test
-    fun completingATaskMarksItsLineDone() {
+    fun aTaskDoneInTheVaultIsDroppedWithItsReminder() {
+        val id = runBlocking { TodoDatabase.getDatabase(context).todoDao().insert(TodoEntity(title = "Dentist ")) }.toInt()
+        ReminderScheduler.schedule(context, Todo(title = "Dentist ", reminderDate = System.currentTimeMillis() + 60000, notificationId = id))
+        file.writeText("- [x] Dentist\n")
+        syncSettings(enabled = true)
+        startMain()
+        waitUntil { storedTodos().isEmpty() && shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty() }
+    }
+
+    @Test
+    fun completingATaskMarksOnlyItsOwnLineDone() {
         syncSettings(enabled = true)
         val activity = startMain().get()
         activity.addTask("Dentist")
         waitUntil { file.exists() && file.readText() == "- [ ] Dentist\n" }
-        activity.addTask("Taxes")
-        waitUntil { file.readText() == "- [ ] Dentist\n- [ ] Taxes\n" }
+        activity.addTask("Dentist visit")
+        waitUntil { file.readText() == "- [ ] Dentist\n- [ ] Dentist visit\n" }
         activity.tick("Dentist", 2)
-        waitUntil { file.readText() == "- [x] Dentist\n- [ ] Taxes\n" }
+        waitUntil { file.readText() == "- [x] Dentist\n- [ ] Dentist visit\n" }
     }
 
     @Test

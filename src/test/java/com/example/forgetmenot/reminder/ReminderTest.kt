@@ -174,6 +174,15 @@ class ReminderTest {
     }
 
     @Test
+    fun snoozeWithoutExactAlarmPermissionStillSetsAnAlarm() {
+        val snooze = fireReminder().actions.single().actionIntent
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        snooze.send()
+        waitUntil { alarms.isNotEmpty() }
+        assertEquals("Dentist", alarmTodo(alarms.single()).title)
+    }
+
+    @Test
     fun completingATaskCancelsOnlyItsAlarm() {
         val activity = startWithAlarms()
         addTaskWithReminder(activity, "Dentist", 0)
