@@ -178,11 +178,11 @@ class MainActivity : AppCompatActivity() {
 
         binding.addButton.setOnClickListener {
             val taskText = binding.todoInput.text?.toString()
-            val text = binding.categorySpinner
+            val categorySpinner = binding.categorySpinner
             // When there are no categories the spinner is hidden, so the task is saved with no
             // category.
-            val category_name = if (text.visibility == View.VISIBLE) {
-                text.selectedItem as? String
+            val categoryName = if (categorySpinner.visibility == View.VISIBLE) {
+                categorySpinner.selectedItem as? String
             } else {
                 null
             }
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                     val categories = viewModel.categories.value
                     // Categories are matched by name. If two categories share a name, the first
                     // one wins.
-                    val selectedCategory = categories.find { it.name == category_name }
+                    val selectedCategory = categories.find { it.name == categoryName }
 
                     val todoEntity = TodoEntity(
                         title = taskText,
