@@ -1,12 +1,9 @@
 package com.example.forgetmenot.data
 
-import android.content.ContentResolver
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import java.io.InputStream
-import java.io.OutputStream
 import java.io.OutputStreamWriter
 
 class ObsidianManager(private val context: Context) {
@@ -182,9 +179,7 @@ class ObsidianManager(private val context: Context) {
     // ------------------ Helpers ------------------
 
     private fun readUriContent(uri: Uri): String {
-        val contentResolver: ContentResolver = context.contentResolver
-        val inputStream: InputStream? = contentResolver.openInputStream(uri)
-        inputStream?.use { stream ->
+        context.contentResolver.openInputStream(uri)?.use { stream ->
             return stream.bufferedReader().readText()
         }
         // A null stream from the resolver reads as empty content.
@@ -192,10 +187,8 @@ class ObsidianManager(private val context: Context) {
     }
 
     private fun writeUriContent(uri: Uri, content: String) {
-        val contentResolver: ContentResolver = context.contentResolver
         // "wt" truncates, so shorter content leaves no old bytes behind.
-        val outputStream: OutputStream? = contentResolver.openOutputStream(uri, "wt")
-        outputStream?.use { stream ->
+        context.contentResolver.openOutputStream(uri, "wt")?.use { stream ->
             OutputStreamWriter(stream).use { writer ->
                 writer.write(content)
             }
