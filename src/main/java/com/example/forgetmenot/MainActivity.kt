@@ -244,7 +244,8 @@ class MainActivity : AppCompatActivity() {
 
             // 2. Get current local todos, from the database: the view model's list is empty until
             // its first emission
-            val localTodos = TodoDatabase.getDatabase(this@MainActivity).todoDao().getTodos().first()
+            val todoDao = TodoDatabase.getDatabase(this@MainActivity).todoDao()
+            val localTodos = todoDao.getTodos().first()
 
             // 3. Sync from Obsidian to local
             obsidianTodos.forEach { todo ->
@@ -264,7 +265,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // 4. Get updated local todos and sync back to Obsidian
-            val updatedLocalTodos = TodoDatabase.getDatabase(this@MainActivity).todoDao().getTodos().first()
+            val updatedLocalTodos = todoDao.getTodos().first()
             withContext(Dispatchers.IO) {
                 obsidianManager.syncLocalToObsidian(updatedLocalTodos)
             }

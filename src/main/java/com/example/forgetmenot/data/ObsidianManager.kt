@@ -86,9 +86,7 @@ class ObsidianManager(private val context: Context) {
             try {
                 val content = readUriContent(file.uri)
 
-                // Whole lines are compared, so a title "Buy" is not taken for "- [ ] Buy milk".
-                val lines = content.lines().map { it.trim() }
-                if ("- [ ] $title".trim() !in lines && "- [x] $title".trim() !in lines) {
+                if (!hasEntry(content, title)) {
                     // A newline is added first when needed, so the entry always starts on its own
                     // line.
                     val newContent = if (content.isEmpty() || content.endsWith("\n")) {
@@ -125,8 +123,7 @@ class ObsidianManager(private val context: Context) {
                     // isDone only affects newly appended entries. Existing lines keep their state.
                     val entry = if (todo.isDone) "- [x] ${todo.title}" else "- [ ] ${todo.title}"
 
-                    val lines = content.lines().map { it.trim() }
-                    if ("- [ ] ${todo.title}".trim() !in lines && "- [x] ${todo.title}".trim() !in lines) {
+                    if (!hasEntry(content, todo.title)) {
                         // Append missing entry
                         if (content.isNotEmpty() && !content.endsWith("\n")) {
                             content += "\n"
@@ -177,6 +174,14 @@ class ObsidianManager(private val context: Context) {
     }
 
     // ------------------ Helpers ------------------
+
+    /**
+     * Whole lines are compared, so a title "Buy" is not taken for "- [ ] Buy milk".
+     */
+    private fun hasEntry(content: String, title: String): Boolean {
+        val lines = content.lines().map { it.trim() }
+        return "- [ ] $title".trim() in lines || "- [x] $title".trim() in lines
+    }
 
     private fun readUriContent(uri: Uri): String {
         context.contentResolver.openInputStream(uri)?.use { stream ->
